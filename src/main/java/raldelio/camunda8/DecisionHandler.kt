@@ -8,5 +8,5 @@ import raldelio.core.WorkItemBase
 class DecisionHandler(
     val id: String,
     val predicate: (WorkItemBase) -> Boolean,
-    val factory: (Map<String, Any?>) -> WorkItemBase,
+    val factory: (MutableMap<String, Any?>) -> WorkItemBase,
 )

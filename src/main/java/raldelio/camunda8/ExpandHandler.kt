@@ -9,5 +9,5 @@ import raldelio.core.WorkItemBase
 class ExpandHandler(
     val id: String,
     val expand: suspend (WorkItemBase) -> Flow<WorkItemBase>,
-    val factory: (Map<String, Any?>) -> WorkItemBase,
+    val factory: (MutableMap<String, Any?>) -> WorkItemBase,
 )

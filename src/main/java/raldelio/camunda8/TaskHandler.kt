@@ -8,5 +8,5 @@ import raldelio.core.WorkItemBase
  */
 class TaskHandler(
     val task: Task<WorkItemBase>,
-    val factory: (Map<String, Any>) -> WorkItemBase
+    val factory: (MutableMap<String, Any?>) -> WorkItemBase
 )

@@ -1,0 +1,6 @@
+package raldelio.core
+
+/**
+ * What a run works on: one root instance is started for each of [items].
+ */
+class RunConfig(val items: List<WorkItemBase>)

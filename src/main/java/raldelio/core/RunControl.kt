@@ -1,0 +1,8 @@
+package raldelio.core
+
+/**
+ * Stops a started run.
+ */
+interface RunControl {
+    fun cancel()
+}

@@ -1,0 +1,10 @@
+package raldelio.core
+
+/**
+ * A started run; [await] returns when it has ended or was cancelled.
+ */
+interface RunHandle {
+    val id: String
+
+    suspend fun await()
+}
