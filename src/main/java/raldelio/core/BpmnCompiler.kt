@@ -25,9 +25,9 @@ object BpmnCompiler {
             is Sequence -> step.steps.fold(from, ::emit)
             is Conditional -> {
                 val yes = from.task("decision_" + step.id).exclusiveGateway("split_" + step.id).condition(null, "=" + step.id)
-                emit(yes, step.onTrue).exclusiveGateway("join_" + step.id)
+                emit(yes, step.onTrue).exclusiveGateway("merge_" + step.id)
                 val no = from.moveToNode("split_" + step.id).condition(null, "=not(${step.id})")
-                (step.onFalse?.let { emit(no, it) } ?: no).connectTo("join_" + step.id)
+                (step.onFalse?.let { emit(no, it) } ?: no).connectTo("merge_" + step.id)
             }
             is Loop -> {
                 val body = from.exclusiveGateway("loop_" + step.id).task("decision_" + step.id)
