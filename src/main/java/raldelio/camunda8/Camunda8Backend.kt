@@ -59,15 +59,13 @@ internal fun buildRegistry(workflow: Workflow<*>): Registry {
   // body's own factory.
   gather(workflow.root, all)
   for (sf in all) {
-    // Type arguments are erased, so a mismatched factory fails only when it is called.
-    val factory = sf.factory as (MutableMap<String, Any?>) -> WorkItemBase
     for ((topic, pred) in sf.decisions) {
       // A topic without the "decision_" prefix is used unchanged as the id.
       val id = topic.removePrefix("decision_")
       // Map assignment means a topic seen again in a later subflow replaces the earlier handler.
-      r.decisionHandlers[topic] = DecisionHandler(id, pred as (WorkItemBase) -> Boolean, factory)
+      r.decisionHandlers[topic] = DecisionHandler(id, pred as (WorkItemBase) -> Boolean, sf.factory)
     }
-    collectFromStep(sf.step, factory, r)
+    collectFromStep(sf.step, sf.factory, r)
   }
   return r
 }
