@@ -17,6 +17,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.longOrNull
+import raldelio.core.BpmnCompiler
 import raldelio.core.RunConfig
 import raldelio.core.RunControl
 import raldelio.core.RunHandle
@@ -69,7 +70,7 @@ class Camunda8Run<W : WorkItemBase>(
                 decision != null -> mapOf(decision.id to decision.predicate(decision.factory(values)))
                 else -> {
                     val fanOut = registry.expandHandlers.getValue(job.type)
-                    val body = workflow.name + "_" + fanOut.id
+                    val body = BpmnCompiler.bodyKey(workflow.name, fanOut.id)
                     fanOut.expand(fanOut.factory(values)).collect { client.createInstance(body, toJson(it.values) as JsonObject) }
                     while (client.instanceCount(body) > 0) delay(100)
                     emptyMap()

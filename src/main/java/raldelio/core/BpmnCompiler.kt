@@ -15,6 +15,8 @@ object BpmnCompiler {
 
     fun compile(workflow: Workflow<*>): List<Process> = compile(workflow.name, workflow.root, workflow.name)
 
+    fun bodyKey(name: String, fanOutId: String) = name + "_" + fanOutId
+
     private fun compile(key: String, sub: SubFlow<*>, name: String): List<Process> {
         val serviceTasks = linkedMapOf<String, String>()
         val fanOuts = mutableListOf<FanOut<*, *>>()
@@ -47,6 +49,6 @@ object BpmnCompiler {
             is FanOut<*, *> -> from.task("expand_" + step.id).also { fanOuts += step }
         }
         val model = emit(Bpmn.createExecutableProcess(key).startEvent(), sub.step).endEvent().done()
-        return listOf(Process(key, model, serviceTasks)) + fanOuts.flatMap { compile(name + "_" + it.id, it.body, name) }
+        return listOf(Process(key, model, serviceTasks)) + fanOuts.flatMap { compile(bodyKey(name, it.id), it.body, name) }
     }
 }
